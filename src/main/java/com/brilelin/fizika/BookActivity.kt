@@ -66,7 +66,7 @@ class BookActivity : AppCompatActivity() {
         setContentView(R.layout.activity_book)
         // Checked after setContentView but before any view lookups; on this path webView stays
         // uninitialised, which later lifecycle methods test for.
-        if (!store.isActivated()) { goActivate(); return }
+        if (!store.isActivated) { goActivate(); return }
 
         webView = findViewById(R.id.webview)
         progress = findViewById(R.id.progress)
@@ -149,7 +149,7 @@ class BookActivity : AppCompatActivity() {
         // onCreate returned early via goActivate without initialising views, so a resume of that
         // finishing instance must touch nothing.
         if (!::webView.isInitialized) return
-        if (!store.isActivated()) { goActivate(); return }
+        if (!store.isActivated) { goActivate(); return }
         applyLock()
 
         lifecycleScope.launch {

@@ -1,9 +1,9 @@
 package com.brilelin.fizika
 
-/** Sabit quraşdırma parametrləri. Bunlar build-də dəyişmir. */
+/** Sabit quraşdırma parametrləri. Bunlar build-də dəyişmir (BASE_URL-dan başqa). */
 object Config {
-    /** Əsas API və endirmə qaynağı. */
-    const val BASE_URL = "https://books.example"
+    /** Əsas API və endirmə qaynağı; `fizika.base_url` sistem xassəsi onu dəyişir. */
+    val BASE_URL: String get() = System.getProperty("fizika.base_url") ?: "https://books.example"
 
     /** Bu kitabın identifikatoru. */
     const val BOOK = "fizika-1"
@@ -17,7 +17,7 @@ object Config {
     const val BOOK_START = "$BOOK_ORIGIN${BOOK_PATH}index.html"
 
     /** Kitabın səhifəsinin linki. */
-    const val LANDING_URL = "$BASE_URL/fizika"
+    val LANDING_URL: String get() = "$BASE_URL/fizika"
 
     /** Arxa plan sinxronu təxminən neçə saatda bir. */
     const val BACKGROUND_SYNC_H = 12L

@@ -67,7 +67,7 @@ object PackManager {
      */
     fun get(ctx: Context, store: LicenseStore): Pack? = current ?: synchronized(lock) {
         current ?: run {
-            if (!store.isActivated()) return null
+            if (!store.isActivated) return null
             val f = file(ctx)
             // Köhnədirsə yeniləməyə cəhd (alınmasa — köhnə paket, offline xidmət).
             if (stale(ctx, store)) {

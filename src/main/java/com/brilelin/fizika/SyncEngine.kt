@@ -35,19 +35,19 @@ object SyncEngine {
     }
 
     /**
-     * @param force yoxlamanı məcbur et (saatlıq hədd + boş-növbə atlamasını keç)
-     * @param syncNow növbə boş olsa da sinxronu məcbur et
+     * @param launch yoxlamanı məcbur et (saatlıq hədləri keç)
+     * @param flush növbə boş olsa da sinxronu məcbur et
      */
-    fun run(ctx: Context, force: Boolean = false, syncNow: Boolean = false): Outcome {
+    fun run(ctx: Context, launch: Boolean = false, flush: Boolean = false): Outcome {
         val store = LicenseStore.get(ctx)
-        if (!store.isActivated()) return Outcome.LoggedOut
+        if (!store.isActivated) return Outcome.LoggedOut
         if (!Api.online(ctx)) return Outcome.Offline
 
         val now = System.currentTimeMillis()
         // refresh real işdir (HTTP) → saatlıq hədd
-        val doRefresh = force || (now - store.lastRefreshTry >= 60L * 60 * 1000L)
+        val doRefresh = launch || (now - store.lastRefreshTry >= 60L * 60 * 1000L)
         // sinxron: göndəriləcək məlumat varsa dərhal, yoxsa saatlıq hədd
-        val doSync = force || syncNow || Outbox.hasPending(ctx) || StateStore.hasPending(ctx) ||
+        val doSync = launch || flush || Outbox.hasPending(ctx) || StateStore.hasPending(ctx) ||
             (now - store.lastSyncAt >= 60L * 60 * 1000L)
         if (!doRefresh && !doSync) return Outcome.Ok()
 
