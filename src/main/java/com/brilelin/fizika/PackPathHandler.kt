@@ -20,11 +20,11 @@ class PackPathHandler(
         // An empty path, such as the host root, serves index.html.
         val name = key.ifEmpty { "index.html" }
         // A path ending in a slash is treated as a directory and served its index.html, so "docs/"
-        // reads "docs/index.html".
-        val data = provider()?.read(if (name.endsWith("/")) name + "index.html" else name)
-            ?: return notFound()
+        // reads "docs/index.html"; the type follows the file read.
+        val file = if (name.endsWith("/")) name + "index.html" else name
+        val data = provider()?.read(file) ?: return notFound()
 
-        val mime = Pack.mime(name)
+        val mime = Pack.mime(file)
         // A charset is set only for text-like types. Binary types get null so their bytes are not
         // decoded as text.
         val charset = if (mime.startsWith("text/") || mime == "application/javascript" ||
