@@ -31,8 +31,8 @@ class ActivateActivity : AppCompatActivity() {
     // FZK-XXXX-XXXX-XXXX formatına gətir (istifadəçi boşluq/-siz də yaza bilər)
     private fun normalize(raw: String): String? {
         val cleaned = raw.uppercase().replace(Regex("[^A-Z0-9]"), "")
-        // Accepts only 15 alphanumerics starting with FZK, e.g. "fzk 1234-abcd 5678 wxyz" becomes
-        // "FZK-1234-ABCD-5678-WXYZ"; anything else returns null.
+        // Accepts only 15 alphanumerics starting with FZK, e.g. "fzk 1234-abcd 5678" becomes
+        // "FZK-1234-ABCD-5678"; anything else returns null.
         if (cleaned.length != 15 || !cleaned.startsWith("FZK")) return null
         return "FZK-" + cleaned.substring(3, 7) + "-" + cleaned.substring(7, 11) + "-" + cleaned.substring(11, 15)
     }
