@@ -61,7 +61,8 @@ abstract class AppTest {
     fun online(on: Boolean) {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
-        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (on) listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            .forEach { shadowOf(caps).addCapability(it) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
