@@ -58,11 +58,12 @@ abstract class AppTest {
         }
     }
 
-    fun online(on: Boolean) {
+    /** Şəbəkə; yalnız "validated" şəbəkədə WorkManager işləri başlayır. */
+    fun online(on: Boolean, validated: Boolean = false) {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
-        if (on) listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            .forEach { shadowOf(caps).addCapability(it) }
+        if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 

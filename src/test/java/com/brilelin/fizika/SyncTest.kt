@@ -36,8 +36,10 @@ class SyncTest : AppTest() {
         paths()
         val before = server.requestCount
         Outbox.addAnswer(app, "optika", 2, """{"q":1}""")
+        WorkManager.getInstance(app).cancelUniqueWork("fizika-sync")
         c.pause().stop()
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("fizika-flush").get().size)
+        online(true, validated = true)
         waitFor("SyncWorker") { server.requestCount > before }
         assertEquals(1, take("/api/book/sync").getJSONArray("answers").length())
     }
