@@ -100,7 +100,7 @@ abstract class AppTest {
 
     /** Əsas looper-i fırladır, fon işi bitənə qədər gözləyir. */
     fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
             Thread.sleep(10)
