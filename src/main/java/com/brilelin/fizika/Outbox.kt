@@ -19,6 +19,9 @@ object Outbox {
      */
     private val lock = Any()
 
+    /** prepare-in göndərdiyi progress; markSent yalnız o vaxtdan dəyişməyən girişləri silir. */
+    private var sentProgress = JSONObject()
+
     private fun dir(ctx: Context): File = File(ctx.filesDir, "outbox").apply { mkdirs() }
 
     // ---- progress (slug üzrə ən son payload) ----
@@ -82,8 +85,10 @@ object Outbox {
         val d = dir(ctx)
         // progress → array-ə çevir
         val progArr = JSONArray()
+        sentProgress = JSONObject()
         try {
             val pj = JSONObject(File(d, "progress.json").readText())
+            sentProgress = pj
             val it = pj.keys()
             while (it.hasNext()) progArr.put(pj.getJSONObject(it.next()))
         } catch (e: Exception) {}
@@ -106,14 +111,17 @@ object Outbox {
             .put("task_results", taskResults)
     }
 
-    /** Göndərildikdən sonra: .sending faylları və progress.json sil. */
+    /** Göndərildikdən sonra: .sending faylları və progress.json-dan göndərilənləri sil. */
     fun markSent(ctx: Context) = synchronized(lock) {
         val d = dir(ctx)
         File(d, "answers.sending").delete()
         File(d, "task_results.sending").delete()
-        // progress.json is not rotated, so progress put between prepare and markSent is deleted
-        // here without having been sent.
-        File(d, "progress.json").delete()
+        // progress.json is not rotated, so only entries unchanged since prepare are deleted;
+        // progress put between prepare and markSent stays for the next send.
+        val f = File(d, "progress.json")
+        val all = try { JSONObject(f.readText()) } catch (e: Exception) { JSONObject() }
+        for (k in sentProgress.keys()) if (all.optJSONObject(k)?.toString() == sentProgress.getJSONObject(k).toString()) all.remove(k)
+        if (all.length() == 0) f.delete() else f.writeText(all.toString())
     }
 
     // ---- tasks ----

@@ -113,15 +113,16 @@ object PackManager {
                 tmp.delete()
                 return false
             }
-            synchronized(lock) {
+            // The swap runs under the lock, so a get meanwhile neither finds the file missing nor
+            // copies the bundled pack over it. If the rename fails, both the old and the new file
+            // may be lost, and false is returned.
+            val moved = synchronized(lock) {
                 current?.close()
                 current = null
+                val f = file(ctx)
+                if (f.exists()) f.delete()
+                tmp.renameTo(f)
             }
-            val f = file(ctx)
-            if (f.exists()) f.delete()
-            // The rename happens after current is cleared. If it fails, both the old and the new
-            // file may be lost, and false is returned.
-            val moved = tmp.renameTo(f)
             if (moved) {
                 // The stored version changes only on a successful move, so a failed update is
                 // retried on the next refresh.

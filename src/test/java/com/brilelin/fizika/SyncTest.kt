@@ -3,7 +3,9 @@ package com.brilelin.fizika
 import android.webkit.WebView
 import androidx.work.WorkManager
 import java.io.File
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -28,6 +30,26 @@ class SyncTest : AppTest() {
         assertTrue(StateStore.getStateJson(app).contains("other"))
         assertEquals(1, JSONArray(Outbox.loadTasks(app)).getJSONObject(0).getInt("id"))
         assertEquals(99L, store.stateSince)
+    }
+
+    @Test fun progressSavedDuringASendStaysAndTheNextSinceStartsBeforeTheSend() {
+        val store = seed()
+        Outbox.putProgress(app, "optika", 1, """{"p":1}""")
+        Outbox.putProgress(app, "mexanika", 1, """{"p":1}""")
+        var asked = 0L
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                asked = System.currentTimeMillis()
+                Outbox.putProgress(app, "optika", 2, """{"p":2}""")
+                Thread.sleep(20)
+                return MockResponse().setBody("""{"ok":true}""")
+            }
+        }
+        SyncEngine.run(app, flush = true)
+        assertTrue(store.lastSyncAt <= asked)
+        val left = Outbox.prepare(app).getJSONArray("progress")
+        assertEquals(1, left.length())
+        assertEquals(2, left.getJSONObject(0).getInt("topic_n"))
     }
 
     @Test fun bookStopFlushesUnsentDataThroughSyncWorker() {
