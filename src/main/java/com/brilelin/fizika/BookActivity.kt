@@ -75,7 +75,7 @@ class BookActivity : AppCompatActivity() {
         findViewById<Button>(R.id.lockAccount).setOnClickListener { openAccount() }
 
         val assetLoader = WebViewAssetLoader.Builder()
-            .addPathHandler("/book/", PackPathHandler { PackManager.get(this, store) })
+            .addPathHandler(Config.BOOK_PATH, PackPathHandler { PackManager.get(this, store) })
             .build()
         webView.settings.apply {
             javaScriptEnabled = true
@@ -107,7 +107,7 @@ class BookActivity : AppCompatActivity() {
                 val url = request.url
                 // Pages served by the asset loader stay in the WebView; everything else opens
                 // externally and is never loaded here. A missing handler app is silently ignored.
-                if (url.toString().startsWith("https://appassets.androidplatform.net")) return false
+                if (url.toString().startsWith(Config.BOOK_ORIGIN)) return false
                 // любая внешняя ссылка → во внешнем приложении
                 try { startActivity(Intent(Intent.ACTION_VIEW, url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                 catch (e: Exception) {}
@@ -135,7 +135,7 @@ class BookActivity : AppCompatActivity() {
         // Restoring history avoids reloading index.html after a configuration change or process
         // restore.
         if (savedInstanceState != null) webView.restoreState(savedInstanceState)
-        else webView.loadUrl("https://appassets.androidplatform.net/book/index.html")
+        else webView.loadUrl(Config.BOOK_START)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

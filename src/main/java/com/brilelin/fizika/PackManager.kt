@@ -29,7 +29,7 @@ object PackManager {
      * 3-dən köhnədirsə, ya da başqa build versiyasının yazdığı paketdirsə.
      */
     fun stale(ctx: Context, store: LicenseStore): Boolean =
-        !file(ctx).exists() || store.packVersion < 3 ||
+        !file(ctx).exists() || store.packVersion < Config.ASSET_PACK_VERSION ||
             store.packFromApp != DeviceId.appVersion(ctx)
 
     /**
@@ -57,7 +57,7 @@ object PackManager {
         if (!tmp.renameTo(f)) error("paket köçürülmədi")
         // Version and build are recorded only after the move succeeds, so a failed copy leaves the
         // pack marked stale.
-        store.packVersion = 3
+        store.packVersion = Config.ASSET_PACK_VERSION
         store.packFromApp = DeviceId.appVersion(ctx)
     }
 

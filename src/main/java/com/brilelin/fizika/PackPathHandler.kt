@@ -39,7 +39,7 @@ class PackPathHandler(
                 // Keşləmə.
                 "Cache-Control" to "no-store",
                 // fetch() ilə oxumaq üçün CORS.
-                "Access-Control-Allow-Origin" to "https://appassets.androidplatform.net",
+                "Access-Control-Allow-Origin" to Config.BOOK_ORIGIN,
             ),
             ByteArrayInputStream(data),
         )

@@ -122,7 +122,7 @@ object SyncEngine {
         val net = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
         WorkManager.getInstance(ctx).enqueueUniquePeriodicWork(
             "fizika-sync", ExistingPeriodicWorkPolicy.KEEP,
-            PeriodicWorkRequestBuilder<SyncWorker>(12, TimeUnit.HOURS)
+            PeriodicWorkRequestBuilder<SyncWorker>(Config.BACKGROUND_SYNC_H, TimeUnit.HOURS)
                 .setConstraints(net).build(),
         )
     }
