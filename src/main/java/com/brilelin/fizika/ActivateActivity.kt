@@ -38,11 +38,10 @@ class ActivateActivity : AppCompatActivity() {
     }
 
     private fun activate() {
-        val c = normalize(code.text.toString())
-        if (c == null) { status.text = getString(R.string.act_bad_code); return }
+        val activationCode = normalize(code.text.toString())
+        if (activationCode == null) { status.text = getString(R.string.act_bad_code); return }
         if (!Api.online(this)) { status.text = getString(R.string.act_no_net); return }
         btn.isEnabled = false; status.text = getString(R.string.act_working)
-        val activationCode = c
         lifecycleScope.launch {
             try {
                 val store = LicenseStore.get(this@ActivateActivity)
