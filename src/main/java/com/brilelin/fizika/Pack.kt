@@ -26,10 +26,10 @@ class Pack private constructor(
 ) : Closeable {
 
     /**
-     * o is an offset from base, l the stored ciphertext length, s the expected inflated size, z
-     * whether the decrypted bytes are deflated, nonce the per-file GCM nonce.
+     * offset counts from base, length is the stored ciphertext length, size the expected inflated
+     * size, deflated whether the decrypted bytes are deflated, nonce the per-file GCM nonce.
      */
-    class Entry(val o: Long, val l: Int, val s: Int, val z: Boolean, val nonce: ByteArray)
+    class Entry(val offset: Long, val length: Int, val size: Int, val deflated: Boolean, val nonce: ByteArray)
 
     fun has(path: String) = files.containsKey(path)
     val count get() = files.size
@@ -61,16 +61,16 @@ class Pack private constructor(
         // The lookup is done under the lock, but the decrypt below is not, so two threads may
         // decode the same path and both store it.
         synchronized(cache) { cache[path] }?.let { return it }
-        val b = ByteArray(e.l)
+        val b = ByteArray(e.length)
         // Seek and read must be one step, since the file pointer is shared between threads.
         synchronized(raf) {
-            raf.seek(base + e.o)
+            raf.seek(base + e.offset)
             raf.readFully(b)
         }
         // The path is the AAD, so an entry moved under another name fails the tag check instead of
         // decrypting.
         val plain = decrypt(key, e.nonce, b, path.toByteArray(Charsets.UTF_8))
-        val data = if (e.z) inflate(plain, e.s) else plain
+        val data = if (e.deflated) inflate(plain, e.size) else plain
         // Larger results are returned uncached, so each read of them decrypts again.
         if (data.size <= 2 * 1024 * 1024) synchronized(cache) { cache[path] = data } // yalnız yüngüllər keşə
         return data
