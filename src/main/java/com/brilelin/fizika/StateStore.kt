@@ -83,15 +83,11 @@ object StateStore {
         val things = ArrayList<JSONObject>()
         val keys = queue.keys()
         while (keys.hasNext()) queue.optJSONObject(keys.next())?.let { things.add(it) }
-        /**
-         * A missing "t" sorts as 0, so such entries go first.
-         */
+        // A missing "t" sorts as 0, so such entries go first.
         things.sortBy { it.optLong("t", 0) }            // ən köhnə qabaq (FIFO)
         val arr = JSONArray()
         val sent = HashMap<String, Long>()
-        /**
-         * Only the 2000 oldest are sent per sync. The rest stay queued for the next run.
-         */
+        // Only the 2000 oldest are sent per sync. The rest stay queued for the next run.
         for (st in things.take(MAX_BATCH)) {
             arr.put(st)
             // The "t" recorded here is what applyResponse compares to decide whether an entry may
