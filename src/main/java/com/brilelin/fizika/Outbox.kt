@@ -89,8 +89,8 @@ object Outbox {
         try {
             val pj = JSONObject(File(d, "progress.json").readText())
             sentProgress = pj
-            val it = pj.keys()
-            while (it.hasNext()) progArr.put(pj.getJSONObject(it.next()))
+            val keys = pj.keys()
+            while (keys.hasNext()) progArr.put(pj.getJSONObject(keys.next()))
         } catch (e: Exception) {}
 
         fun rotate(base: String): JSONArray {

@@ -104,9 +104,9 @@ class Pack private constructor(
                 val base = raf.filePointer
                 val fs = idx.getJSONObject("files")
                 val map = HashMap<String, Entry>(fs.length() * 2)
-                val it = fs.keys()
-                while (it.hasNext()) {
-                    val p = it.next()
+                val keys = fs.keys()
+                while (keys.hasNext()) {
+                    val p = keys.next()
                     val o = fs.getJSONObject(p)
                     map[p] = Entry(
                         o.getLong("o"), o.getInt("l"), o.getInt("s"),
