@@ -8,6 +8,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import org.json.JSONArray
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -27,7 +28,7 @@ object SyncEngine {
 
     sealed class Outcome {
         class Ok(
-            val state: org.json.JSONArray? = null,
+            val state: JSONArray? = null,
         ) : Outcome()            // states dəyişibsə onları getir
         object Offline : Outcome()
         object LoggedOut : Outcome()
@@ -66,7 +67,7 @@ object SyncEngine {
                     PackManager.downloadUpdate(ctx, store, url, bv)
                 }
             }
-            var serverState: org.json.JSONArray? = null
+            var serverState: JSONArray? = null
             if (doSync) {
                 val payload = Outbox.prepare(ctx)
                 // On the very first sync "since" is JSON null, which asks for everything. After
