@@ -25,6 +25,18 @@ object PackManager {
     fun file(ctx: Context): File = File(ctx.filesDir, "book.pack")
 
     /**
+     * Açıq paketi bağlayır və `tmp`-ni disk paketinin yerinə qoyur — hamısı kilid altında,
+     * ona görə paralel `get` nə faylı itkin görür, nə də üstünə assets paketini yazır.
+     */
+    private fun swap(ctx: Context, tmp: File): Boolean = synchronized(lock) {
+        current?.close()
+        current = null
+        val f = file(ctx)
+        if (f.exists()) f.delete()
+        tmp.renameTo(f)
+    }
+
+    /**
      * Disk paketini apk-yə görə yeniləmək lazımdırmı? Diskdə yoxdursa, versiyası
      * 3-dən köhnədirsə, ya da başqa build versiyasının yazdığı paketdirsə.
      */
@@ -37,7 +49,6 @@ object PackManager {
      * Əvvəlcə müvəqqəti fayla yazılır, sonra açıq paket bağlanıb köhnə fayl əvəz olunur.
      */
     fun ensureFromAssets(ctx: Context, store: LicenseStore) {
-        val f = file(ctx)
         // The check runs first, so a fresh disk pack is never overwritten by the copy bundled in
         // the APK.
         if (!stale(ctx, store)) return
@@ -46,15 +57,9 @@ object PackManager {
             tmp.outputStream().use { out -> inp.copyTo(out, 256 * 1024) }
         }
         // The open pack is closed before the file under it is deleted, so a reader never keeps
-        // reading a replaced file.
-        synchronized(lock) {
-            current?.close()
-            current = null
-        }
-        if (f.exists()) f.delete()
-        // If the rename fails the old file is already gone and the versions stay unchanged, so the
-        // next stale check tries the copy again.
-        if (!tmp.renameTo(f)) error("paket köçürülmədi")
+        // reading a replaced file. If the rename fails the old file is already gone and the versions
+        // stay unchanged, so the next stale check tries the copy again.
+        if (!swap(ctx, tmp)) error("paket köçürülmədi")
         // Version and build are recorded only after the move succeeds, so a failed copy leaves the
         // pack marked stale.
         store.packVersion = Config.ASSET_PACK_VERSION
@@ -113,16 +118,8 @@ object PackManager {
                 tmp.delete()
                 return false
             }
-            // The swap runs under the lock, so a get meanwhile neither finds the file missing nor
-            // copies the bundled pack over it. If the rename fails, both the old and the new file
-            // may be lost, and false is returned.
-            val moved = synchronized(lock) {
-                current?.close()
-                current = null
-                val f = file(ctx)
-                if (f.exists()) f.delete()
-                tmp.renameTo(f)
-            }
+            // If the rename fails, both the old and the new file may be lost, and false is returned.
+            val moved = swap(ctx, tmp)
             if (moved) {
                 // The stored version changes only on a successful move, so a failed update is
                 // retried on the next refresh.
