@@ -93,8 +93,8 @@ object SyncEngine {
                     // state as meaning there is something new.
                     if (serverState?.length() ?: 0 == 0) serverState = null   // boş → xəbər yox
                 }
-                // Stamped with the time taken before the request, so changes made on the server while
-                // it ran fall inside the next "since".
+                // Stamped with the time taken before the request, so changes made on the server
+                // while it ran fall inside the next "since".
                 store.lastSyncAt = now
             }
             Outcome.Ok(serverState)
